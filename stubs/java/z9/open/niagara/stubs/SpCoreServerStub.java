@@ -78,13 +78,13 @@ public final class SpCoreServerStub implements Closeable {
                 }
                 if (msg.getType() == SpCoreMessage.Type.IDENTIFICATION) {
                     boolean ok = takeoverId.equals(msg.getIdentification().getTakeoverId());
+                    if (ok) current = socket;
                     write(socket, SpCoreMessage.newBuilder().setType(SpCoreMessage.Type.IDENTIFICATION_RESP)
                             .setResp(SpCoreProto.Resp.newBuilder().setSuccess(ok)).build());
                     if (!ok) {
                         System.out.println("refused takeover id " + msg.getIdentification().getTakeoverId());
                         break;
                     }
-                    current = socket;
                     write(socket, devQuery(0));
                 } else if (msg.getType() == SpCoreMessage.Type.DB_QUERY_RESP && msg.getDbQueryResp().getDevCount() > 0) {
                     SpCoreProto.DbQueryResp page = msg.getDbQueryResp();
