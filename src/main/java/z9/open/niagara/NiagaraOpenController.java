@@ -108,8 +108,8 @@ public final class NiagaraOpenController implements AutoCloseable {
      */
     private volatile Consumer<Throwable> onFatalError;
     /**
-     * Counted down exactly once, in the reader's finally block, however the session ends;
-     * awaitClosed() waits on it.
+     * Counted down in the reader's finally block, however the session ends, or by start() when it
+     * ends before the reader exists; awaitClosed() waits on it.
      */
     private final CountDownLatch closed = new CountDownLatch(1);
 
@@ -186,11 +186,14 @@ public final class NiagaraOpenController implements AutoCloseable {
             SSLSocket s = TlsClient.newSocket(takeover);
             this.socket = s;
             // A close() that ran after newSocket() but before connect(): drop out without connecting.
-            if (stopping) { try { s.close(); } catch (IOException ignore) {} return; }
+            if (stopping) { try { s.close(); } catch (IOException ignore) {} closed.countDown(); return; }
             // If close() closes the socket during this call, the resulting exception is caught
             // below and treated as a clean stop because stopping is then true.
             TlsClient.connect(s, takeover);
         } catch (Exception e) {
+            // No reader will run, so the session ends here; the socket is released either way.
+            closed.countDown();
+            if (socket != null) { try { socket.close(); } catch (IOException ignore) {} }
             if (stopping) return; // a concurrent close() aborted the connect -> clean stop
             throw new IOException("TLS connect to " + takeover.getCallbackHostAddress() + ":"
                     + takeover.getCallbackPort() + " failed", e);

@@ -219,5 +219,13 @@ class NiagaraOpenControllerTest {
         assertTrue(controller.awaitOnline(10, TimeUnit.SECONDS));
         controller.close();
         assertTimeoutPreemptively(Duration.ofSeconds(10), controller::awaitClosed);
+        // A close() before start(), or a failed connect, ends the session without a reader.
+        NiagaraOpenController stopped = controller("T1");
+        stopped.close();
+        stopped.start();
+        assertTimeoutPreemptively(Duration.ofSeconds(10), stopped::awaitClosed);
+        spCore.close();
+        assertThrows(java.io.IOException.class, controller("T1")::start);
+        assertTimeoutPreemptively(Duration.ofSeconds(10), controller::awaitClosed);
     }
 }
