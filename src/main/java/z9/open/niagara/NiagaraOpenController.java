@@ -128,15 +128,15 @@ public final class NiagaraOpenController implements AutoCloseable {
         // The responder gets an empty subcontroller list, so the device tree holds only the given
         // doors.
         this(controllerId, devMod, takeover,
-                new DbQueryResponder(controllerId, java.util.Collections.emptyList(), predefinedDoors), store);
+                new DbQueryResponder(controllerId, Collections.emptyList(), predefinedDoors), store);
     }
 
     /**
-     * Source-fed constructor: the device tree is built from a {@link z9.open.niagara.sync.DeviceSource}
+     * Source-fed constructor: the device tree is built from a {@link DeviceSource}
      * (subcontrollers + doors) instead of a predefined door list.
      */
     public NiagaraOpenController(String controllerId, SpCoreProtoEnums.DevMod devMod, TakeoverConfig takeover,
-                              z9.open.niagara.sync.DeviceSource deviceSource, ControllerStore store) {
+                              DeviceSource deviceSource, ControllerStore store) {
         // subcontrollers() and doors() are each called once, here at construction.
         this(controllerId, devMod, takeover,
                 new DbQueryResponder(controllerId, deviceSource.subcontrollers(), deviceSource.doors()), store);
@@ -153,7 +153,7 @@ public final class NiagaraOpenController implements AutoCloseable {
         final DbQueryResponder r = queryResponder;
         // The resolver returns null for a unid the responder does not know, so the store may be
         // handed a door with no Niagara id.
-        this.store.bindDoorResolver(new z9.open.niagara.store.DoorResolver() {
+        this.store.bindDoorResolver(new DoorResolver() {
             public String niagaraIdForUnid(int localUnid) {
                 DoorInfo d = r.doorForUnid(localUnid);
                 return d == null ? null : d.getNiagaraId();
