@@ -150,12 +150,11 @@ public final class NiagaraOpenController implements AutoCloseable {
         this.controllerId = controllerId; this.devMod = devMod; this.takeover = takeover;
         this.queryResponder = responder; this.store = store;
         // Bind a door resolver mapping local door unids to their Niagara ids.
-        final DbQueryResponder r = queryResponder;
         // The resolver returns null for a unid the responder does not know, so the store may be
         // handed a door with no Niagara id.
         this.store.bindDoorResolver(new DoorResolver() {
             public String niagaraIdForUnid(int localUnid) {
-                DoorInfo d = r.doorForUnid(localUnid);
+                DoorInfo d = queryResponder.doorForUnid(localUnid);
                 return d == null ? null : d.getNiagaraId();
             }
         });
