@@ -6,6 +6,7 @@ package z9.open.niagara;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -225,7 +226,7 @@ class NiagaraOpenControllerTest {
         stopped.start();
         assertTimeoutPreemptively(Duration.ofSeconds(10), stopped::awaitClosed);
         spCore.close();
-        assertThrows(java.io.IOException.class, controller("T1")::start);
+        assertThrows(IOException.class, controller("T1")::start);
         assertTimeoutPreemptively(Duration.ofSeconds(10), controller::awaitClosed);
     }
 }
